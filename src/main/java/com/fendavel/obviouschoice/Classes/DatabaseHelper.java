@@ -52,7 +52,7 @@ public class DatabaseHelper extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        baseUrl = "http://api.service.example/mobile/v1/";
+        baseUrl = System.getProperty("obviouschoice.apiBaseUrl", "http://api.service.example/mobile/v1/");
         authToken = "";
         ourInstance = this;
         ourInstance.setupDatabaseHelper();
@@ -443,10 +443,22 @@ public class DatabaseHelper extends Application {
         return Build.SERIAL+Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
+    /**
+     * The server's "error_message" for a failed request, or the generic message when there is no
+     * response or its body does not parse.
+     */
+    public static String errorMessage(VolleyError error) {
+        try {
+            return new JSONObject(new String(error.networkResponse.data, StandardCharsets.UTF_8)).getString("error_message");
+        } catch (Exception e) {
+            return "Something went wrong. Please try again.";
+        }
+    }
+
     public boolean isInternetAvailable() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process ipProcess = runtime.exec(System.getProperty("obviouschoice.pingCommand", "/system/bin/ping -c 1 8.8.8.8"));
             int     exitValue = ipProcess.waitFor();
             return (exitValue == 0);
         } catch (IOException e)          { e.printStackTrace(); }

@@ -22,5 +22,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         super.onNewToken(s);
+        DatabaseHelper.getInstance().registerDeviceToken(s, DatabaseHelper.getInstance().authToken);
     }
 }
