@@ -1,6 +1,7 @@
 package com.fendavel.obviouschoice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import com.fendavel.obviouschoice.Activities.QuestionActivity;
 import com.fendavel.obviouschoice.Classes.DatabaseHelper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -54,6 +56,12 @@ public class QuestionAnswerTest extends AppTestBase {
         AnswerActivity answer = answer(question, "20 seconds");
         assertEquals("20 seconds", text(answer, R.id.seriesLabel));
         assertEquals("You mastered this question!", text(answer, R.id.masteredLabel));
+
+        // The server's replies, the registration's auth token among them, stay out of the log.
+        String token = DatabaseHelper.getInstance().getRegistrations().get("Harbour Health Trust").toString();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(token));
+        }
     }
 
     @Test
@@ -131,7 +139,10 @@ public class QuestionAnswerTest extends AppTestBase {
         View card = answer.findViewById(R.id.viewQuestionCardView);
         int collapsed = card.getLayoutParams().height;
 
+        int width = card.getWidth();
         card.performClick();
+        // The open height is measured at the card's own width.
+        assertEquals(width, card.getMeasuredWidth());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals("Close", text(answer, R.id.viewQuestionCardLabel));
 

@@ -235,7 +235,7 @@ public class AnswerActivity extends AppCompatActivity {
                     ((TextView)findViewById(R.id.viewQuestionCardLabel)).setText("Close");
 
                     // Measures the card's full content height to use as the expand target.
-                    v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     int targetHeight = v.getMeasuredHeight();
 
                     animator = ValueAnimator.ofInt(collapsedHeight, targetHeight);

@@ -275,8 +275,8 @@ public class QuestionActivity extends AppCompatActivity implements ChoicesRecycl
 
                 @Override
                 public void onError(VolleyError error) {
-                    // On 401, when other registrations remain, only this one is removed and no
-                    // navigation follows.
+                    // On 401, when other registrations remain, only this one is removed and the
+                    // app returns home.
                     if(error.networkResponse != null && error.networkResponse.statusCode == 401){
                         AlertDialog.Builder builder;
                         builder = new AlertDialog.Builder(QuestionActivity.this);
@@ -291,6 +291,9 @@ public class QuestionActivity extends AppCompatActivity implements ChoicesRecycl
                                             startActivity(intent);
                                         }else {
                                             DatabaseHelper.getInstance().removeRegistration(getIntent().getExtras().getString("orgName"));
+                                            Intent intent = new Intent(QuestionActivity.this, HomeActivity.class);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                            startActivity(intent);
                                         }
                                     }
                                 });

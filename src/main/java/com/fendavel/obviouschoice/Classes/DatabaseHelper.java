@@ -90,13 +90,13 @@ public class DatabaseHelper extends Application {
         final String url = baseUrl + urlString;
 
         if (jsonObject != null) {
-            Log.e("Web Service", "Body for " + urlString + ":\n" + jsonObject.toString());
+            Log.e("Web Service", "Body for " + urlString);
         }
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Log.e("Web Service", "Response " + urlString + ":\n" + response.toString());
+                Log.e("Web Service", "Response " + urlString);
                 callback.onResponse(response);
             }
         }, new Response.ErrorListener() {
@@ -136,13 +136,13 @@ public class DatabaseHelper extends Application {
         final String url = baseUrl + urlString;
 
         if (jsonObject != null) {
-            Log.e("Web Service (Auth)", "Body for " + urlString + ":\n" + jsonObject.toString());
+            Log.e("Web Service (Auth)", "Body for " + urlString);
         }
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestType, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Log.e("Web Service (Auth)", "Response for " + urlString + ":\n" + response.toString());
+                Log.e("Web Service (Auth)", "Response for " + urlString);
                 callback.onResponse(response);
             }
         }, new Response.ErrorListener() {
