@@ -50,7 +50,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
         swipeRefreshLayout.setRefreshing(true);
 
         TextView nameLabel = (TextView)findViewById(R.id.nameLabel);
-        nameLabel.setText(getString(R.string.hello, DatabaseHelper.getInstance().getUser_2().getFirstName()));
+        nameLabel.setText(getString(R.string.hello, DatabaseHelper.getInstance().getCurrentUser().getFirstName()));
 
         recyclerView = (RecyclerView)findViewById(R.id.organizationSeriesRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

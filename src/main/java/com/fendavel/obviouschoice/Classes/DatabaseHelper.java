@@ -180,7 +180,7 @@ public class DatabaseHelper extends Application {
     public void addOrg(String authCode, final CompletionHandler callback) {
         try {
             JSONObject parameters = new JSONObject();
-            parameters.put("device_uuid", getDeviceId_2());
+            parameters.put("device_uuid", getDeviceUuid());
             parameters.put("device_type", "Android");
             parameters.put("device_info", Build.MANUFACTURER+", Android Version: "+Build.VERSION.RELEASE);
 
@@ -435,11 +435,11 @@ public class DatabaseHelper extends Application {
         return registrationPrefs.getAll();
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 
-    public String getDeviceId_2() {
+    public String getDeviceUuid() {
         return Build.SERIAL+Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
