@@ -49,7 +49,7 @@ public class AnswerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_answer);
 
-        Button finish = (Button)findViewById(R.id.finishButton);
+        Button finish = findViewById(R.id.finishButton);
         finish.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue-Bold.ttf"));
 
         try {
@@ -70,7 +70,7 @@ public class AnswerActivity extends AppCompatActivity {
      * setup at that step.
      */
     public void setupActivity(JSONObject data) throws JSONException {
-        TextView seriesTitleLabel = (TextView)findViewById(R.id.seriesTitleLabel);
+        TextView seriesTitleLabel = findViewById(R.id.seriesTitleLabel);
         seriesTitleLabel.setText(data.getJSONObject("question_series").getString("name"));
 
         boolean mastered = data.getJSONObject("question").getBoolean("mastered");
@@ -85,7 +85,7 @@ public class AnswerActivity extends AppCompatActivity {
             findViewById(R.id.cornerImageView3).setVisibility(View.GONE);
             findViewById(R.id.cornerImageView4).setVisibility(View.GONE);
 
-            TextView masteredLabel = (TextView) findViewById(R.id.masteredLabel);
+            TextView masteredLabel = findViewById(R.id.masteredLabel);
             masteredLabel.setText(getString(R.string.got_it_right));
         }
 
@@ -98,7 +98,7 @@ public class AnswerActivity extends AppCompatActivity {
             findViewById(R.id.seriesLabel).setVisibility(View.GONE);
             findViewById(R.id.youSelectedLabel).setVisibility(View.GONE);
             findViewById(R.id.masteredLabel).setVisibility(View.GONE);
-            TextView questionsLabel = (TextView) findViewById(R.id.questionsLabel);
+            TextView questionsLabel = findViewById(R.id.questionsLabel);
             questionsLabel.setText(getString(R.string.incorrect_answer));
 
             findViewById(R.id.explanationSeparatorLine).setVisibility(View.VISIBLE);
@@ -115,26 +115,26 @@ public class AnswerActivity extends AppCompatActivity {
 
                 // If several answers are selected, the last one in array order sets the label.
                 if(parsedAnswer.isSelected()) {
-                    TextView correctLabel = (TextView) findViewById(R.id.seriesLabel);
+                    TextView correctLabel = findViewById(R.id.seriesLabel);
                     correctLabel.setText(parsedAnswer.getBody());
                 }
 
                 totalSelected += parsedAnswer.getTotalSelectedCount();
             }
 
-            RecyclerView answerRecyclerView = (RecyclerView)findViewById(R.id.answerRecyclerView);
+            RecyclerView answerRecyclerView = findViewById(R.id.answerRecyclerView);
             answerRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
             answerCorrectRecyclerViewAdapter = new AnswerCorrectRecyclerViewAdapter(answers, totalSelected, data.getJSONObject("question").getString("question_type"), getApplicationContext());
             answerRecyclerView.setAdapter(answerCorrectRecyclerViewAdapter);
 
-            final NestedScrollView scrollView = (NestedScrollView)findViewById(R.id.answerScrollView);
+            final NestedScrollView scrollView = findViewById(R.id.answerScrollView);
             scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
                 @Override
                 public void onScrollChanged() {
                     // The header line fades in linearly and caps at 0.25 from 75px of scroll. A
                     // scroll of 30 gives 30 / 75 * 0.25 = 0.1.
-                    float alpha = (float)scrollView.getScrollY() / 75.0f * 0.25f;
+                    float alpha = scrollView.getScrollY() / 75.0f * 0.25f;
 
                     if(alpha>0.25f)
                         alpha = 0.25f;
@@ -159,15 +159,15 @@ public class AnswerActivity extends AppCompatActivity {
             // catch does not handle.
             selectedAnswers = selectedAnswers.substring(0, selectedAnswers.length()-2);
 
-            TextView seriesLabel = (TextView) findViewById(R.id.seriesLabel);
+            TextView seriesLabel = findViewById(R.id.seriesLabel);
             seriesLabel.setText(selectedAnswers);
 
             if(mastered){
-                TextView masteredLabel = (TextView) findViewById(R.id.masteredLabel);
+                TextView masteredLabel = findViewById(R.id.masteredLabel);
                 masteredLabel.setText(getString(R.string.mastered));
             }
             else{
-                TextView correctLabel = (TextView) findViewById(R.id.masteredLabel);
+                TextView correctLabel = findViewById(R.id.masteredLabel);
                 // Float division, then truncation: 7 of 9 gives 77.7, shown as 77. With zero
                 // responses the float division gives NaN or Infinity rather than throwing.
                 Integer percentCorrect = (int)((float)data.getJSONObject("question").getInt("number_of_correct_responses")/data.getJSONObject("question").getInt("number_of_responses")*100);
@@ -194,11 +194,11 @@ public class AnswerActivity extends AppCompatActivity {
         // Questions remain, so the finish button becomes "next question". Otherwise the button
         // keeps its layout text.
         if(remainingQuestions>0){
-            TextView moreToGoLabel = (TextView) findViewById(R.id.moreToGoLabel);
+            TextView moreToGoLabel = findViewById(R.id.moreToGoLabel);
             moreToGoLabel.setText(String.format(getString(R.string.more_to_go), remainingQuestions));
             findViewById(R.id.allDoneLabel).setVisibility(View.INVISIBLE);
 
-            Button finishButton = (Button) findViewById(R.id.finishButton);
+            Button finishButton = findViewById(R.id.finishButton);
             finishButton.setText(getString(R.string.next_question));
         }
         else {

@@ -78,7 +78,7 @@ public class AnswerCorrectRecyclerViewAdapter extends RecyclerView.Adapter<Answe
 
         // count / totalSelected * 100, truncated: 1 of 3 gives 33. If totalSelected is 0, every
         // count is 0, and 0f/0f is NaN, which casts to 0 instead of throwing.
-        holder.mPercentageLabel.setText(String.format(holder.mView.getContext().getString(R.string.percentage), (int)((float)(holder.mItem.getTotalSelectedCount() / (float)totalSelected)*100)));
+        holder.mPercentageLabel.setText(String.format(holder.mView.getContext().getString(R.string.percentage), (int)((holder.mItem.getTotalSelectedCount() / (float)totalSelected)*100)));
     }
 
     @Override
@@ -98,10 +98,10 @@ public class AnswerCorrectRecyclerViewAdapter extends RecyclerView.Adapter<Answe
         ViewHolder(View view) {
             super(view);
             mView = view;
-            mRadioButtonImageView = (ImageView)view.findViewById(R.id.radioButtonImageView);
-            mCorrectImageView = (ImageView)view.findViewById(R.id.correctArrow);
-            mAnswerLabel = (TextView)view.findViewById(R.id.seriesLabel);
-            mPercentageLabel = (TextView)view.findViewById(R.id.percentageLabel);
+            mRadioButtonImageView = view.findViewById(R.id.radioButtonImageView);
+            mCorrectImageView = view.findViewById(R.id.correctArrow);
+            mAnswerLabel = view.findViewById(R.id.seriesLabel);
+            mPercentageLabel = view.findViewById(R.id.percentageLabel);
 
             mBackgroundView = view.findViewById(R.id.backgroundView);
         }

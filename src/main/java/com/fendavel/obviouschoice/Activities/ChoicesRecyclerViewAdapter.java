@@ -70,8 +70,8 @@ public class ChoicesRecyclerViewAdapter extends RecyclerView.Adapter<ChoicesRecy
         ViewHolder(View view) {
             super(view);
             mView = view;
-            mChoiceImageView = (ImageView)view.findViewById(R.id.radioButtonImageView);
-            mChoiceLabelView = (TextView)view.findViewById(R.id.choiceLabel);
+            mChoiceImageView = view.findViewById(R.id.radioButtonImageView);
+            mChoiceLabelView = view.findViewById(R.id.choiceLabel);
         }
     }
 

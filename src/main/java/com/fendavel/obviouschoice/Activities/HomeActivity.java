@@ -40,19 +40,19 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        Button start = (Button)findViewById(R.id.startButton);
+        Button start = findViewById(R.id.startButton);
         start.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue-Bold.ttf"));
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.homeSwipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.homeSwipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(this);
         // The spinner shows from the start and is cleared by onRecyclerViewLoaded or by an error
         // path.
         swipeRefreshLayout.setRefreshing(true);
 
-        TextView nameLabel = (TextView)findViewById(R.id.nameLabel);
+        TextView nameLabel = findViewById(R.id.nameLabel);
         nameLabel.setText(getString(R.string.hello, DatabaseHelper.getInstance().getCurrentUser().getFirstName()));
 
-        recyclerView = (RecyclerView)findViewById(R.id.organizationSeriesRecyclerView);
+        recyclerView = findViewById(R.id.organizationSeriesRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(null);
         organizationSeriesRecyclerViewAdapter = new OrganizationSeriesRecyclerViewAdapter(organizations, this);

@@ -121,8 +121,8 @@ public class OrganizationSeriesRecyclerViewAdapter extends RecyclerView.Adapter<
         ViewHolder(View view) {
             super(view);
             mView = view;
-            mOrganizationLabel = (TextView) view.findViewById(R.id.organizationNameLabel);
-            mSeriesContainer = (LinearLayout) view.findViewById(R.id.seriesContainer);
+            mOrganizationLabel = view.findViewById(R.id.organizationNameLabel);
+            mSeriesContainer = view.findViewById(R.id.seriesContainer);
         }
     }
 

@@ -48,12 +48,12 @@ public class PreferencesActivity extends AppCompatActivity implements Registrati
         ((Button)findViewById(R.id.addOrganizationButton)).setTypeface(bold);
         ((Button)findViewById(R.id.logoutButton)).setTypeface(bold);
 
-        timezoneLabel = (TextView)findViewById(R.id.timezoneValueLabel);
-        notificationTimeLabel = (TextView)findViewById(R.id.notificationTimeLabel);
-        emailNotificationSwitch = (SwitchCompat)findViewById(R.id.emailNotificationSwitch);
-        pushNotificationSwitch = (SwitchCompat)findViewById(R.id.pushNotificationSwitch);
+        timezoneLabel = findViewById(R.id.timezoneValueLabel);
+        notificationTimeLabel = findViewById(R.id.notificationTimeLabel);
+        emailNotificationSwitch = findViewById(R.id.emailNotificationSwitch);
+        pushNotificationSwitch = findViewById(R.id.pushNotificationSwitch);
 
-        timezoneRecyclerView = (RecyclerView)findViewById(R.id.timezoneRecyclerView);
+        timezoneRecyclerView = findViewById(R.id.timezoneRecyclerView);
         timezoneRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         timezoneRecyclerView.setAdapter(new TimezoneRecyclerViewAdapter(timezones, new TimezoneRecyclerViewAdapter.OnListFragmentInteractionListener() {
             @Override
@@ -64,7 +64,7 @@ public class PreferencesActivity extends AppCompatActivity implements Registrati
         }));
 
         registrations.addAll(DatabaseHelper.getInstance().getRegistrations().keySet());
-        RecyclerView registrationRecyclerView = (RecyclerView)findViewById(R.id.registrationRecyclerView);
+        RecyclerView registrationRecyclerView = findViewById(R.id.registrationRecyclerView);
         registrationRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         registrationRecyclerViewAdapter = new RegistrationRecyclerViewAdapter(registrations, this);
         registrationRecyclerView.setAdapter(registrationRecyclerViewAdapter);

@@ -72,8 +72,8 @@ public class RegistrationRecyclerViewAdapter extends RecyclerView.Adapter<Regist
         ViewHolder(View view) {
             super(view);
             mView = view;
-            mRegistrationLabel = (TextView) view.findViewById(R.id.registrationNameLabel);
-            mRemoveButton = (Button) view.findViewById(R.id.removeButton);
+            mRegistrationLabel = view.findViewById(R.id.registrationNameLabel);
+            mRemoveButton = view.findViewById(R.id.removeButton);
         }
 
     }

@@ -22,7 +22,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        Button splashRegisterButton = (Button)findViewById(R.id.splashRegisterButton);
+        Button splashRegisterButton = findViewById(R.id.splashRegisterButton);
         Typeface RalewayLight = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue-Bold.ttf");
 
         splashRegisterButton.setTypeface(RalewayLight);
@@ -38,7 +38,7 @@ public class SplashActivity extends AppCompatActivity {
         if(DatabaseHelper.getInstance().isInternetAvailable()){
 
             if(!DatabaseHelper.getInstance().isUserLoggedIn()) {
-                Button splashRegisterButton = (Button) findViewById(R.id.splashRegisterButton);
+                Button splashRegisterButton = findViewById(R.id.splashRegisterButton);
                 splashRegisterButton.setText(getString(R.string.splash_button));
                 findViewById(R.id.noInternetLabel).setVisibility(View.GONE);
                 return true;
@@ -49,7 +49,7 @@ public class SplashActivity extends AppCompatActivity {
         }else{
             // When offline, the button shows the try_again text and shakes. Pressing it runs this
             // check again.
-            Button splashRegisterButton = (Button) findViewById(R.id.splashRegisterButton);
+            Button splashRegisterButton = findViewById(R.id.splashRegisterButton);
             splashRegisterButton.setText(getString(R.string.try_again));
             findViewById(R.id.noInternetLabel).setVisibility(View.VISIBLE);
             splashRegisterButton.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));

@@ -63,7 +63,7 @@ public class TimezoneRecyclerViewAdapter extends RecyclerView.Adapter<TimezoneRe
         ViewHolder(View view) {
             super(view);
             mView = view;
-            mTimezoneLabel = (TextView) view.findViewById(R.id.timezoneLabel);
+            mTimezoneLabel = view.findViewById(R.id.timezoneLabel);
         }
 
     }
