@@ -43,10 +43,10 @@ public class PreferencesActivity extends AppCompatActivity implements Registrati
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preferences);
 
-        Typeface bold = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue-Bold.ttf");
-        ((Button)findViewById(R.id.saveButton)).setTypeface(bold);
-        ((Button)findViewById(R.id.addOrganizationButton)).setTypeface(bold);
-        ((Button)findViewById(R.id.logoutButton)).setTypeface(bold);
+        Typeface boldFont = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue-Bold.ttf");
+        ((Button)findViewById(R.id.saveButton)).setTypeface(boldFont);
+        ((Button)findViewById(R.id.addOrganizationButton)).setTypeface(boldFont);
+        ((Button)findViewById(R.id.logoutButton)).setTypeface(boldFont);
 
         timezoneLabel = findViewById(R.id.timezoneValueLabel);
         notificationTimeLabel = findViewById(R.id.notificationTimeLabel);

@@ -64,11 +64,11 @@ public class QuestionActivity extends AppCompatActivity implements ChoicesRecycl
         this.selectedAnswers = new ArrayList<Answer>();
         this.selectedAnswersImageView = new ArrayList<ImageView>();
 
-        Button homeButton = findViewById(R.id.submitButton);
-        Typeface RalewayLight = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue-Bold.ttf");
+        Button submitButton = findViewById(R.id.submitButton);
+        Typeface boldFont = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue-Bold.ttf");
         TextView questionSeriesTitle = findViewById(R.id.seriesTitle_Question);
 
-        homeButton.setTypeface(RalewayLight);
+        submitButton.setTypeface(boldFont);
         questionSeriesTitle.setText(this.questionSeries.getName());
 
         // The load is asynchronous, so question and the indicator images stay unset until the
@@ -156,9 +156,9 @@ public class QuestionActivity extends AppCompatActivity implements ChoicesRecycl
                         choicesRecyclerView.setAdapter(choicesRecyclerViewAdapter);
 
 
-                        WebView quesitonBody = findViewById(R.id.webView);
-                        quesitonBody.loadDataWithBaseURL("", question.getBody(), "text/html", "UTF-8", "");
-                        WebSettings webSettings = quesitonBody.getSettings();
+                        WebView questionBody = findViewById(R.id.webView);
+                        questionBody.loadDataWithBaseURL("", question.getBody(), "text/html", "UTF-8", "");
+                        WebSettings webSettings = questionBody.getSettings();
                         webSettings.setDefaultFontSize(19);
                         webSettings.setJavaScriptEnabled(true);
                     } catch (JSONException ex) {

@@ -23,9 +23,9 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         Button splashRegisterButton = findViewById(R.id.splashRegisterButton);
-        Typeface RalewayLight = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue-Bold.ttf");
+        Typeface boldFont = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue-Bold.ttf");
 
-        splashRegisterButton.setTypeface(RalewayLight);
+        splashRegisterButton.setTypeface(boldFont);
         this.checkInternet();
     }
 
