@@ -228,8 +228,8 @@ public class DatabaseHelper extends Application {
         });
     }
 
-    public void getHome(String authToken, final CompletionHandler callback) {
-        String authCode = registrationPrefs.getString(authToken, this.authToken);
+    public void getHome(String orgName, final CompletionHandler callback) {
+        String authCode = registrationPrefs.getString(orgName, this.authToken);
         makeJsonObjectRequestWithAuth("home", authCode, null, Request.Method.POST, new CompletionHandler() {
             @Override
             public void onResponse(JSONObject jsonObject) {
@@ -243,9 +243,9 @@ public class DatabaseHelper extends Application {
         });
     }
 
-    public void getNextQuestion(String authToken, int questionSeriesID, final CompletionHandler callback) {
-        String authCode = registrationPrefs.getString(authToken, this.authToken);
-        Log.i(authToken, "getNextQuestion: " + Integer.toString(questionSeriesID));
+    public void getNextQuestion(String orgName, int questionSeriesID, final CompletionHandler callback) {
+        String authCode = registrationPrefs.getString(orgName, this.authToken);
+        Log.i(orgName, "getNextQuestion: " + Integer.toString(questionSeriesID));
         try {
             JSONObject parameters = new JSONObject();
             parameters.put("question_series_id", Integer.toString(questionSeriesID));
@@ -266,8 +266,8 @@ public class DatabaseHelper extends Application {
         }
     }
 
-    public void answerQuestion(String authToken, int questionID, ArrayList<String> answerOptions, final CompletionHandler callback) {
-        String authCode = registrationPrefs.getString(authToken, this.authToken);
+    public void answerQuestion(String orgName, int questionID, ArrayList<String> answerOptions, final CompletionHandler callback) {
+        String authCode = registrationPrefs.getString(orgName, this.authToken);
         try {
             JSONObject parameters = new JSONObject();
             parameters.put("question_id", Integer.toString(questionID));

@@ -20,8 +20,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        DatabaseHelper.getInstance().registerDeviceToken(s, DatabaseHelper.getInstance().authToken);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        DatabaseHelper.getInstance().registerDeviceToken(token, DatabaseHelper.getInstance().authToken);
     }
 }
